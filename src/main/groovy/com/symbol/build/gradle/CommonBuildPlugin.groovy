@@ -146,7 +146,7 @@ class CommonBuildPlugin extends BasePlugin implements Plugin<Project> {
             updaterScriptTask.mountSystem = mountSystem
             // Trace is forwarded only when the osupdate extension exposes such a property.
             if(project.osupdate.hasProperty('trace')){
-                updaterScriptTask.trace = project.osupdate.trace
+                updaterScriptTask.trace = project.osupdate.trace ?: false
             }
 
             // Zips the whole temp tree; the signing tasks read this exact osupdate_unsigned.zip

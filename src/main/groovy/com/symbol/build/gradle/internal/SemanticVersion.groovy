@@ -29,6 +29,7 @@ class SemanticVersion {
             version = "1.0.0.0"
         }
         setVersion(version)
+        setVCode(build.toString())
     }
 
     /**
