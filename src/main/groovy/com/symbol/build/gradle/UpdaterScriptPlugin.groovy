@@ -44,7 +44,7 @@ class UpdaterScriptPlugin implements Plugin<Project> {
 
 			println "CHECKPOINT1"
 
-			def osUpdateTempDir = "/Users/home/osupdate"
+			def osUpdateTempDir = "${project.buildDir}${File.separator}outputs${File.separator}osupdate${File.separator}temp"
 			def updateBinaryDir = "${osUpdateTempDir}${File.separator}META-INF${File.separator}com${File.separator}google${File.separator}android"
 
 
@@ -92,7 +92,7 @@ class UpdaterScriptPlugin implements Plugin<Project> {
 
 			//Output
 			updaterScriptTask.outputFile = new File("${updateBinaryDir}${File.separator}updater-script")
-			updaterScriptTask.updateZipTempLocation = "/Users/home/junk/emdk/emdk"
+			updaterScriptTask.updateZipTempLocation = osUpdateTempDir
 			// The three maps hold the same four keys, copied from the matching block's commands.
 			updaterScriptTask.defaultCommand = dC
 			updaterScriptTask.mountData = mD
