@@ -78,16 +78,13 @@ class AndroidEMDKPlugin extends BasePlugin implements Plugin<Project> {
                         // Generate updater-script for the package
                         def updaterScriptTask = project.tasks.create(name: "generateUpdaterScript", type: UpdaterScript)
                         updaterScriptTask.templateFileName = "updater-script.template"
-                        updaterScriptTask.mountData = false
-                        updaterScriptTask.mountSystem = true
+                        updaterScriptTask.mountData = [:]
+                        updaterScriptTask.defaultCommand = [:]
                         updaterScriptTask.outputFile = new File("${updateBinaryDir}${File.separator}updater-script")
                         updaterScriptTask.updateZipTempLocation = osUpdateTempDir
-                        // Paths listed here are handed to the script generator as files to delete
-                        // once the data partition is mounted.
-                        updaterScriptTask.deleteFilesAfterDataMount = ["some/file/with/path"] as String[]
-                        updaterScriptTask.packageExtractDir = [
+                        updaterScriptTask.mountSystem = [package_extract_dir: [
                                 ["from" : "${project.archivesBaseName}/system/priv-app", "to" : "/system/priv-app"]
-                        ]
+                        ]]
 
                         def zipArtifacts = project.tasks.create(name: "zipOsUpdatePackage", type: Zip) {
                             destinationDir new File(osUpdateOutputDir)

@@ -71,15 +71,14 @@ class DataWedgePlugin extends BasePlugin implements Plugin<Project> {
 
                         def updaterScriptTask = project.tasks.create(name: "generateUpdaterScript", type: UpdaterScript)
                         updaterScriptTask.templateFileName = "updater-script.template"
-                        updaterScriptTask.mountData = false
-                        updaterScriptTask.mountSystem = true
+                        updaterScriptTask.mountData = [:]
+                        updaterScriptTask.defaultCommand = [:]
                         updaterScriptTask.outputFile = new File("${updateBinaryDir}${File.separator}updater-script")
                         updaterScriptTask.updateZipTempLocation = osUpdateTempDir
-                        updaterScriptTask.deleteFilesAfterDataMount = ["some/file/with/path"] as String[]
                         // The source folder matches the copy destination in generateZipStructure,
                         // so the updater script extracts the APK to /system/priv-app on the
                         // device.
-                        updaterScriptTask.packageExtractDir = [[from: "${project.archivesBaseName}/system/priv-app", to: "/system/priv-app"]]
+                        updaterScriptTask.mountSystem = [package_extract_dir: [[from: "${project.archivesBaseName}/system/priv-app", to: "/system/priv-app"]]]
 
                         // The zip is built from the temp folder, so META-INF and the
                         // <archivesBaseName> folder sit at the archive root.

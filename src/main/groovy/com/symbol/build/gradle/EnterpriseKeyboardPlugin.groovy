@@ -123,24 +123,23 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                     // where the recovery tool expects it.
                     def updaterScriptTask = project.tasks.create(name: "generateUpdaterScript", type: UpdaterScript)
                     updaterScriptTask.templateFileName = "updater-script.template"
-                    // mountData has to stay on, because the files in deleteFilesAfterDataMount
-                    // live on the /data partition.
-                    updaterScriptTask.mountData = true
-                    updaterScriptTask.mountSystem = true
+                    // The delete list goes in mountData, because those files live on the /data
+                    // partition.
+                    updaterScriptTask.defaultCommand = [:]
                     updaterScriptTask.outputFile = new File("${updateBinaryDir}${File.separator}updater-script")
                     updaterScriptTask.updateZipTempLocation = osUpdateTempDir
-                    updaterScriptTask.deleteFilesAfterDataMount = [
+                    updaterScriptTask.mountData = [delete: [
                             "/data/data/com.symbol.mxmf/shared_prefs/MMFW_Prefs.xml",
                             "/data/data/com.symbol.mxmf.csp.cspmgr/databases/cspdata.db",
-                            "/data/data/com.symbol.mxmf.csp.cspmgr/databases/cspdata.db-journal"] as String[]
+                            "/data/data/com.symbol.mxmf.csp.cspmgr/databases/cspdata.db-journal"] as String[]]
                     // Each from path is relative to the zip root, which is the temp directory, and
                     // each to path is a location on the device.
-                    updaterScriptTask.packageExtractDir = [
+                    updaterScriptTask.mountSystem = [package_extract_dir: [
                             ["from": "enterprisekeyboard/system/priv-app/com.symbol.mxmf.csp.enterprisekeyboard", "to": "/system/priv-app"],
                             ["from": "enterprisekeyboard/system/priv-app/com.symbol.mxmf.csp.personaldictionary", "to": "/system/priv-app"],
                             ["from": "enterprisekeyboard/system/lib", "to": "/system/lib"],
                             ["from": "enterprisekeyboard/system/etc", "to": "/system/etc"]
-                    ]
+                    ]]
 
                     // Zipping osUpdateTempDir puts that folder's contents at the archive root,
                     // which is the layout the relative from paths above assume.
