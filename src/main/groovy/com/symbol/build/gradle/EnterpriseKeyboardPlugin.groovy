@@ -31,6 +31,9 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
             def osUpdateOutputDir = "${project.getProjectDir().getAbsolutePath()}${File.separator}build${File.separator}outputs${File.separator}osupdate"
             def osUpdateTempDir = "${osUpdateOutputDir}${File.separator}temp"
             def updateBinaryDir = "${osUpdateTempDir}${File.separator}META-INF${File.separator}com${File.separator}google${File.separator}android"
+            // The other files the update installs are not built by this project; they are taken by
+            // their installed names from the prebuilt folder beside the build script.
+            def prebuiltDir = "${project.getProjectDir().getAbsolutePath()}${File.separator}prebuilt"
 
             // all runs the closure for variants that already exist and for any added later.
             project.android.applicationVariants.all { variant ->
@@ -71,7 +74,7 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                         }
 
                         project.copy {
-                            from "${zipAlignTask.outputFile}"
+                            from "${prebuiltDir}${File.separator}com.symbol.mxmf.csp.personaldictionary.apk"
                             into "${osUpdateTempDir}${File.separator}${productName}${File.separator}system${File.separator}priv-app${File.separator}com.symbol.mxmf.csp.personaldictionary"
                             rename {
                                 'com.symbol.mxmf.csp.personaldictionary.apk'
@@ -79,7 +82,7 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                         }
 
                         project.copy {
-                            from "${zipAlignTask.outputFile}"
+                            from "${prebuiltDir}${File.separator}libjni_latinime_enterprisekeyboard.so"
                             into "${osUpdateTempDir}${File.separator}${productName}${File.separator}system${File.separator}lib"
                             rename {
                                 'libjni_latinime_enterprisekeyboard.so'
@@ -87,7 +90,7 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                         }
 
                         project.copy {
-                            from "${zipAlignTask.outputFile}"
+                            from "${prebuiltDir}${File.separator}EnterpriseKeyboard.dsd"
                             into "${osUpdateTempDir}${File.separator}${productName}${File.separator}system${File.separator}etc${File.separator}mx${File.separator}cspmgr${File.separator}dsd"
                             rename {
                                 'EnterpriseKeyboard.dsd'
@@ -95,7 +98,7 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                         }
 
                         project.copy {
-                            from "${zipAlignTask.outputFile}"
+                            from "${prebuiltDir}${File.separator}PersonalDictionary.dsd"
                             into "${osUpdateTempDir}${File.separator}${productName}${File.separator}system${File.separator}etc${File.separator}mx${File.separator}cspmgr${File.separator}dsd"
                             rename {
                                 'PersonalDictionary.dsd'
@@ -103,7 +106,7 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                         }
 
                         project.copy {
-                            from "${zipAlignTask.outputFile}"
+                            from "${prebuiltDir}${File.separator}EnterpriseKeyboard.xml"
                             into "${osUpdateTempDir}${File.separator}${productName}${File.separator}system${File.separator}etc${File.separator}mx${File.separator}cspmgr${File.separator}xml"
                             rename {
                                 'EnterpriseKeyboard.xml'
@@ -111,7 +114,7 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                         }
 
                         project.copy {
-                            from "${zipAlignTask.outputFile}"
+                            from "${prebuiltDir}${File.separator}PersonalDictionary.xml"
                             into "${osUpdateTempDir}${File.separator}${productName}${File.separator}system${File.separator}etc${File.separator}mx${File.separator}cspmgr${File.separator}xml"
                             rename {
                                 'PersonalDictionary.xml'

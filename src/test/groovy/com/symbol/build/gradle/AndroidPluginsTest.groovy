@@ -47,6 +47,7 @@ class AndroidPluginsTest {
                 'enterprisekeyboard/system/priv-app/com.symbol.mxmf.csp.enterprisekeyboard/com.symbol.mxmf.csp.enterprisekeyboard.apk',
                 'enterprisekeyboard/system/lib/libjni_latinime_enterprisekeyboard.so',
                 'enterprisekeyboard/system/etc/mx/cspmgr/xml/PersonalDictionary.xml'])
+        assert entryText(unsigned, 'enterprisekeyboard/system/etc/mx/cspmgr/xml/PersonalDictionary.xml') == new File(dir, 'prebuilt/PersonalDictionary.xml').text
         String script = entryText(unsigned, SCRIPT)
         assert script.contains('package_extract_dir("enterprisekeyboard/system/lib", "/system/lib");')
         assert script.contains('mount("ext4", "EMMC", "/dev/block/bootdevice/by-name/data", "/data");\ndelete("/data/data/com.symbol.mxmf/shared_prefs/MMFW_Prefs.xml");')
