@@ -17,7 +17,8 @@ abstract class BasePlugin implements Plugin<Project> {
 
     Project project
 
-    // The Android release zipalign task; its outputFile is the aligned APK
+    // Its outputFile is the aligned release APK that the OS update carries: the platform-key signing
+    // task, which signs the output of Android's zipalignRelease task
     Task zipAlignTask
 
     Task assembleWithPlatformKeyTask
@@ -29,17 +30,18 @@ abstract class BasePlugin implements Plugin<Project> {
             assembleWithPlatformKeyTask = project.tasks.create(name: 'assembleWithPlatformKey')
             return
         }
-        zipAlignTask = project.tasks.getByName('zipalignRelease')
+        Task zipalignRelease = project.tasks.getByName('zipalignRelease')
         SigningTask signingTask = project.tasks.create(name: 'assembleWithPlatformKey', type: SigningTask)
         signingTask.group = SYMBOL_GROUP
         signingTask.description = 'Sign the release APK with the platform key'
-        signingTask.dependsOn zipAlignTask
-        signingTask.inputFile = zipAlignTask.outputFile
+        signingTask.dependsOn zipalignRelease
+        signingTask.inputFile = zipalignRelease.outputFile
         signingTask.outputFile = new File("${project.buildDir}${File.separator}outputs${File.separator}apk${File.separator}${getFinalApkName()}")
         signingTask.certificateFile = new File(System.getenv('PLATFORM_CERTIFICATE') ?: '')
         signingTask.privateKeyFile = new File(System.getenv('PLATFROM_PRIVATE_KEY') ?: '')
         signingTask.signApkJar = new File(getSignApkJarFile())
         assembleWithPlatformKeyTask = signingTask
+        zipAlignTask = signingTask
     }
 
     Task getAssembleSigningTask() {

@@ -17,6 +17,7 @@ class AndroidPluginsTest {
         assert verifies(new File(dir, 'build/outputs/apk/emdk_01021005.apk'))
         File unsigned = new File(dir, 'build/outputs/OsUpdate/osUpdate_unsigned.zip')
         assert entries(unsigned).contains('emdk/system/priv-app/AndroidEMDKService.apk')
+        assert verifies(new File(dir, 'build/outputs/OsUpdate/temp/emdk/system/priv-app/AndroidEMDKService.apk'))
         assert entryText(unsigned, SCRIPT).contains('package_extract_dir("emdk/system/priv-app", "/system/priv-app");')
         assert !entryText(unsigned, SCRIPT).contains('/data')
         assert verifies(new File(dir, 'build/outputs/OsUpdate/osUpdate.zip'))
