@@ -50,6 +50,8 @@ class AndroidEMDKPlugin extends BasePlugin implements Plugin<Project> {
                 if (variant.buildType.name == "release") {
 
                     return variant.outputs.each { output ->
+                        // The tasks read only zipAlignTask, so one set serves every release output
+                        if (project.tasks.findByName('generateOsUpdateZip')) return
 
                         def osPackageTask = project.tasks.create(name: 'generateOsUpdateZip')
 

@@ -47,6 +47,8 @@ class DataWedgePlugin extends BasePlugin implements Plugin<Project> {
             project.android.applicationVariants.all { variant ->
                 if (variant.buildType.name == "release") {
                     variant.outputs.each { output ->
+                        // The tasks read only zipAlignTask, so one set serves every release output
+                        if (project.tasks.findByName("generateOsUpdateZip")) return
                         def osPackageTask = project.tasks.create(name: "generateOsUpdateZip")
                         osPackageTask.group = SYMBOL_GROUP
                         osPackageTask.description = "Generate OS Update Zip Package"

@@ -45,6 +45,8 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                 }
 
                 variant.outputs.each { output ->
+                    // The tasks read only zipAlignTask, so one set serves every release output
+                    if (project.tasks.findByName('generateOsUpdateZip')) return
 
                     def osPackageTask = project.tasks.create(name: 'generateOsUpdateZip')
                     osPackageTask.group = SYMBOL_GROUP
