@@ -17,10 +17,6 @@ abstract class BasePlugin implements Plugin<Project> {
 
     Project project
 
-    // Its outputFile is the aligned release APK that the OS update carries: the platform-key signing
-    // task, which signs the output of Android's zipalignRelease task
-    Task zipAlignTask
-
     Task assembleWithPlatformKeyTask
 
     @Override
@@ -41,10 +37,15 @@ abstract class BasePlugin implements Plugin<Project> {
         signingTask.privateKeyFile = new File(System.getenv('PLATFROM_PRIVATE_KEY') ?: '')
         signingTask.signApkJar = new File(getSignApkJarFile())
         assembleWithPlatformKeyTask = signingTask
-        zipAlignTask = signingTask
     }
 
     Task getAssembleSigningTask() {
+        return assembleWithPlatformKeyTask
+    }
+
+    // Its outputFile is the release APK that the OS update carries: the platform-key signing task's
+    // output, made from Android's zipalignRelease output
+    Task getZipAlignTask() {
         return assembleWithPlatformKeyTask
     }
 
