@@ -55,32 +55,32 @@ class UpdaterScriptPlugin implements Plugin<Project> {
 
 			// Each map stays empty if its named block is missing, and the task still receives that
 			// empty map.
-			Map dC = [:]
-			Map mD = [:]
-			Map mS = [:]
+			Map defaultCommand = [:]
+			Map mountData = [:]
+			Map mountSystem = [:]
 
 			println "CHECKPOINT2"
 
 			project.osupdate.updater_script.each { script ->
 				if(script.name == "defaultCommand") {
-					dC['delete'] = script.commands.delete
-					dC['package_extract_dir'] = script.commands.package_extract_dir
-					dC['assert_commands'] = script.commands.assert_commands
-					dC['commands'] = script.commands.commands
+					defaultCommand['delete'] = script.commands.delete
+					defaultCommand['package_extract_dir'] = script.commands.package_extract_dir
+					defaultCommand['assert_commands'] = script.commands.assert_commands
+					defaultCommand['commands'] = script.commands.commands
 				}
 
 				if(script.name == "mountData") {
-					mD['delete'] = script.commands.delete
-					mD['package_extract_dir'] = script.commands.package_extract_dir
-					mD['assert_commands'] = script.commands.assert_commands
-					mD['commands'] = script.commands.commands
+					mountData['delete'] = script.commands.delete
+					mountData['package_extract_dir'] = script.commands.package_extract_dir
+					mountData['assert_commands'] = script.commands.assert_commands
+					mountData['commands'] = script.commands.commands
 				}
 
 				if(script.name == "mountSystem") {
-					mS['delete'] = script.commands.delete
-					mS['package_extract_dir'] = script.commands.package_extract_dir
-					mS['assert_commands'] = script.commands.assert_commands
-					mS['commands'] = script.commands.commands
+					mountSystem['delete'] = script.commands.delete
+					mountSystem['package_extract_dir'] = script.commands.package_extract_dir
+					mountSystem['assert_commands'] = script.commands.assert_commands
+					mountSystem['commands'] = script.commands.commands
 				}
 			}
 
@@ -94,9 +94,9 @@ class UpdaterScriptPlugin implements Plugin<Project> {
 			updaterScriptTask.outputFile = new File("${updateBinaryDir}${File.separator}updater-script")
 			updaterScriptTask.updateZipTempLocation = osUpdateTempDir
 			// The three maps hold the same four keys, copied from the matching block's commands.
-			updaterScriptTask.defaultCommand = dC
-			updaterScriptTask.mountData = mD
-			updaterScriptTask.mountSystem = mS
+			updaterScriptTask.defaultCommand = defaultCommand
+			updaterScriptTask.mountData = mountData
+			updaterScriptTask.mountSystem = mountSystem
 
 			updaterScriptTask.trace = false
 			updaterScriptTask.group = "OsUpdate Tasks"
