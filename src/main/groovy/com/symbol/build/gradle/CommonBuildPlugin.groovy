@@ -168,29 +168,27 @@ class CommonBuildPlugin extends BasePlugin implements Plugin<Project> {
 
             zipArtifacts.mustRunAfter updaterScriptTask
 
-            updaterScriptTask.mustRunAfter generateZipStructure
-
             def osPackageMainTask = project.tasks.create(name: 'generateOsUpdateZip')
             osPackageMainTask.group = BasePlugin.SYMBOL_GROUP
             osPackageMainTask.description = "Generate OS Update Zip Package"
             // Any entry lacking a certificate or private key throws inside afterEvaluate, which
             // fails configuration of the whole project rather than just skipping that entry.
-            project.osupdate.zipsigning.each { signingType ->
-                if( !(signingType.certificate == null) && !(signingType.privatekey == null)) {
-                    def osPackageTask = project.tasks.create(name: "generateOsUpdateZipWith${signingType.name.capitalize()}")
+            project.osupdate.zipsigning.each { signing ->
+                if( !(signing.certificate == null) && !(signing.privatekey == null)) {
+                    def osPackageTask = project.tasks.create(name: "generateOsUpdateZipWith${signing.name.capitalize()}")
                     osPackageTask.group = SYMBOL_GROUP
-                    osPackageTask.description = "Generate OS Update Zip Package with ${signingType.name.capitalize()}"
+                    osPackageTask.description = "Generate OS Update Zip Package with ${signing.name.capitalize()}"
                     osPackageMainTask.dependsOn(osPackageTask)
-                    def zipSigningTask = project.tasks.create(name: "osUpdateKeySigningWith${signingType.name.capitalize()}", type: SigningTask)
+                    def zipSigningTask = project.tasks.create(name: "osUpdateKeySigningWith${signing.name.capitalize()}", type: SigningTask)
                     zipSigningTask.signingType = "OS_UPDATE"
                     zipSigningTask.inputFile = new File("${osUpdateOutputDir}${File.separator}osupdate_unsigned.zip")
-                    zipSigningTask.certificateFile = new File(signingType.certificate)
-                    zipSigningTask.privateKeyFile = new File(signingType.privatekey)
+                    zipSigningTask.certificateFile = new File(signing.certificate)
+                    zipSigningTask.privateKeyFile = new File(signing.privatekey)
                     zipSigningTask.signApkJar = new File(getSignApkJarFile())
                     // For entry release with an empty outputFileName the result is
                     // <output>/release/osupdate.zip; otherwise the given file name is used in that
                     // folder.
-                    zipSigningTask.outputFile = new File("${osUpdateOutputDir}${File.separator}${signingType.name.toLowerCase()}${File.separator}${signingType.outputFileName == '' ? 'osupdate.zip' : signingType.outputFileName}")
+                    zipSigningTask.outputFile = new File("${osUpdateOutputDir}${File.separator}${signing.name.toLowerCase()}${File.separator}${signing.outputFileName == '' ? 'osupdate.zip' : signing.outputFileName}")
                     zipSigningTask.mustRunAfter zipArtifacts
                     osPackageTask.dependsOn cleanOsUpdateFolder,assembleSigningTask,generateZipStructure,updaterScriptTask,zipArtifacts,zipSigningTask
                     osPackageMainTask.dependsOn osPackageTask
