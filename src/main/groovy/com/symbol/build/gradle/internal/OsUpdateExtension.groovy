@@ -8,7 +8,7 @@ import org.gradle.api.Project
 class OsUpdateExtension {
 
     Project project
-    List<Map<String,String>> contents = []
+    List<OsUpdateContent> contents = []
     Boolean trace
 
     OsUpdateExtension(Project project) {
