@@ -36,7 +36,7 @@ class VersionPlugin implements Plugin<Project> {
                 }
 
                 project.ext.versionName = "${version.major}.${version.minor}.${version.patch}.${version.build}"
-                project.ext.versionCode = version.versionCode.toInteger()
+                project.ext.versionCode = version.versionCode
 
                 project.ext.set("semanticVersion", ["major": version.major, "minor": version.minor, "patch": version.patch, "build": version.build])
             }

@@ -35,7 +35,6 @@ class UpdaterScriptCommands {
     private int getSize(def list) {
         // set_meta_for_package_extract_dir is untyped, so this depends on it having a size method
         // whenever it is not null.
-        int size = list == null ? 0 : list.size()
-        return size
+        return list == null ? 0 : list.size()
     }
 }
