@@ -46,10 +46,10 @@ class AndroidEMDKPlugin extends BasePlugin implements Plugin<Project> {
 
             // The all method also runs the closure for variants added later; only release builds
             // get OS update tasks.
-            return project.android.applicationVariants.all { variant ->
+            project.android.applicationVariants.all { variant ->
                 if (variant.buildType.name == "release") {
 
-                    return variant.outputs.each { output ->
+                    variant.outputs.each { output ->
                         // The tasks read only zipAlignTask, so one set serves every release output
                         if (project.tasks.findByName('generateOsUpdateZip')) return
 
@@ -115,7 +115,6 @@ class AndroidEMDKPlugin extends BasePlugin implements Plugin<Project> {
                         osPackageTask.dependsOn cleanOsUpdateFolder, assembleWithPlatformKeyTask, generateZipStructure, updaterScriptTask, zipArtifacts, zipSigningTask
                     }
                 }
-                return null
             }
         }
     }

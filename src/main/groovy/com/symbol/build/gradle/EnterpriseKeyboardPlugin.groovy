@@ -38,7 +38,7 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
             // all runs the closure for variants that already exist and for any added later.
             project.android.applicationVariants.all { variant ->
 
-                if (variant.buildType.name != ('release')) {
+                if (variant.buildType.name != 'release') {
                     // Only the release build type gets OS update tasks; every other variant
                     // returns here with nothing added.
                     return
