@@ -50,7 +50,7 @@ class AndroidEMDKPlugin extends BasePlugin implements Plugin<Project> {
                 if (variant.buildType.name == "release") {
 
                     variant.outputs.each { output ->
-                        // The tasks read only zipAlignTask, so one set serves every release output
+                        // The tasks read only assembleWithPlatformKeyTask, so one set serves every release output
                         if (project.tasks.findByName('generateOsUpdateZip')) return
 
                         def osPackageTask = project.tasks.create(name: 'generateOsUpdateZip')
@@ -71,7 +71,7 @@ class AndroidEMDKPlugin extends BasePlugin implements Plugin<Project> {
 
                             //Copy aligned app to system/priv-app under temp
                             project.copy {
-                                from "${zipAlignTask.outputFile}"
+                                from "${assembleWithPlatformKeyTask.outputFile}"
                                 into "${osUpdateTempDir}${File.separator}${project.archivesBaseName}${File.separator}system${File.separator}priv-app"
                                 rename { 'AndroidEMDKService.apk' }
                             }

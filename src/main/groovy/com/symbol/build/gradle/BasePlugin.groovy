@@ -43,12 +43,6 @@ abstract class BasePlugin implements Plugin<Project> {
         return assembleWithPlatformKeyTask
     }
 
-    // Its outputFile is the release APK that the OS update carries: the platform-key signing task's
-    // output, made from Android's zipalignRelease output
-    Task getZipAlignTask() {
-        return assembleWithPlatformKeyTask
-    }
-
     protected abstract String getFinalApkName()
 
     protected String getSignApkJarFile() {

@@ -47,7 +47,7 @@ class DataWedgePlugin extends BasePlugin implements Plugin<Project> {
             project.android.applicationVariants.all { variant ->
                 if (variant.buildType.name == "release") {
                     variant.outputs.each { output ->
-                        // The tasks read only zipAlignTask, so one set serves every release output
+                        // The tasks read only assembleWithPlatformKeyTask, so one set serves every release output
                         if (project.tasks.findByName("generateOsUpdateZip")) return
                         def osPackageTask = project.tasks.create(name: "generateOsUpdateZip")
                         osPackageTask.group = SYMBOL_GROUP
@@ -65,7 +65,7 @@ class DataWedgePlugin extends BasePlugin implements Plugin<Project> {
                         def generateZipStructure = project.tasks.create(name: "generateZipStructure") << {
                             assert(retreiveBinaryFileFromJar("update-binary", "${updateBinaryDir}", this))
                             project.copy {
-                                from "${zipAlignTask.outputFile}"
+                                from "${assembleWithPlatformKeyTask.outputFile}"
                                 into "${osUpdateTempDir}${File.separator}${project.archivesBaseName}${File.separator}system${File.separator}priv-app"
                                 rename { "DataWedgeApp.apk" }
                             }

@@ -45,7 +45,7 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                 }
 
                 variant.outputs.each { output ->
-                    // The tasks read only zipAlignTask, so one set serves every release output
+                    // The tasks read only assembleWithPlatformKeyTask, so one set serves every release output
                     if (project.tasks.findByName('generateOsUpdateZip')) return
 
                     def osPackageTask = project.tasks.create(name: 'generateOsUpdateZip')
@@ -68,7 +68,7 @@ class EnterpriseKeyboardPlugin extends BasePlugin implements Plugin<Project> {
                         // in packageExtractDir below, so renaming or moving one of these folders
                         // means changing that list as well.
                         project.copy {
-                            from "${zipAlignTask.outputFile}"
+                            from "${assembleWithPlatformKeyTask.outputFile}"
                             into "${osUpdateTempDir}${File.separator}${productName}${File.separator}system${File.separator}priv-app${File.separator}com.symbol.mxmf.csp.enterprisekeyboard"
                             rename {
                                 'com.symbol.mxmf.csp.enterprisekeyboard.apk'
